@@ -72,6 +72,9 @@ public class PremiumHelper {
     private String gplayClassic;
     private String amazonSKU;
 
+    // the licence activation server; a run or test in this package may point it at another address
+    static String activationServer = "https://activation.vendor.example";
+
     public PremiumHelper(Activity mainactivity, String platform, String clientid, String subscriptionid, String classicid, String awasku) {
         activity = mainactivity;
         paypalClient = clientid;
@@ -415,14 +418,14 @@ public class PremiumHelper {
         @Override
         protected String doInBackground(String... arg) {
             try {
-                String post_url = "https://activation.vendor.example/app_resources/activate_product.php";
+                String post_url = activationServer + "/app_resources/activate_product.php";
                 String result = "fail";
                 String line;
                 String phrase = null;
                 if (arg.length > 3) {
                     phrase = arg[3];
                     if (phrase != null) {
-                        post_url = "https://activation.vendor.example/app_resources/volume_activation.php";
+                        post_url = activationServer + "/app_resources/volume_activation.php";
                     }
                 }
                 URL url = new URL(post_url);
