@@ -113,8 +113,8 @@ public class PremiumHelper {
         }
 
         if (currentPlatform.contentEquals("3") && !amazonSKU.contentEquals("0")) {
-            AmazonPurchasingListener mAmazonListener = new AmazonPurchasingListener();
-            PurchasingService.registerListener(activity.getApplicationContext(), mAmazonListener);
+            AmazonPurchasingListener amazonListener = new AmazonPurchasingListener();
+            PurchasingService.registerListener(activity.getApplicationContext(), amazonListener);
         }
     }
 
