@@ -408,8 +408,7 @@ public class PremiumHelper {
         if(title != null) {
             builder.setTitle(title);
         }
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     // **************** LICENSE ACTIVATION FEATURES ****************************
